@@ -393,6 +393,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		Object object = null;
 		try {
 			Field field = c.getDeclaredField(propertyName);
+			field.setAccessible(true);
 			object = field.get(c.newInstance());
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -659,6 +660,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		try {
 			connection = DriverManager.getConnection(url, userName,password);
 			connection.setAutoCommit(false);
+			connectionOpened=false;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -52,7 +52,7 @@ public class SqlBuilder {
 		}
 		if(tableName.indexOf("join")!=(-1)){sql = sql.replace("where", "on");}
 		if (start != null && pageSize != null) {
-			sql = new StringBuilder("select * from(").append(sql).append(") as a where rn between ").append(start).append(" and ").append(Integer.parseInt(start)+Integer.parseInt(pageSize)).toString();
+			sql = new StringBuilder("select * from(").append(sql).append(") as a where rn between ").append(Integer.parseInt(start)+1).append(" and ").append(Integer.parseInt(start)+Integer.parseInt(pageSize)).toString();
 		}
 		return getNewSql_values(sql);
 	}

@@ -22,8 +22,10 @@ import org.apache.commons.dbcp.BasicDataSource;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 
@@ -160,6 +162,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		Object object = null;
 		try {
 			Field field = cls.getDeclaredField(fieldName);
+			field.setAccessible(true);
 			object = field.get(cls.newInstance());
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -272,7 +275,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		boolean b=false;
 		int update=0;
 		if(strArray[1]!=null){
-			update=jdbcTemplate.update(sql,new Object[]{strArray[1]});
+			update=jdbcTemplate.update(sql,strArray[1].split(","));
 		}else{
 			update=jdbcTemplate.update(sql);
 		}
@@ -378,6 +381,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		
 		SqlBuilder sb = new SqlBuilder();
 		String[] strArray= sb.createSelectSql_values(tableName,fields, condition, null, null,connection);
+		DataSourceUtils.releaseConnection(connection, jdbcTemplate.getDataSource());
 		String sql = strArray[0];
 		//若为外部连接，用where(外部连接表，内部连接使用and)
 		if(tableName.indexOf("join")!=-1){
@@ -390,7 +394,11 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		
 		Map<String, Object> map = null;
 		try {
-			map = jdbcTemplate.queryForMap(sql, strArray[1].split(","));
+			if(strArray[1]!=null){
+				map = jdbcTemplate.queryForMap(sql, strArray[1].split(","));
+			}else{
+				map = jdbcTemplate.queryForMap(sql);
+			}
 		} catch (DataAccessException e) {
 			return null;
 		}
@@ -430,6 +438,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		
 		SqlBuilder sb = new SqlBuilder();
 		String[] strArray= sb.createSelectSql_values(tableName,fields, condition, null, null,connection);
+		DataSourceUtils.releaseConnection(connection, jdbcTemplate.getDataSource());
 		String sql = strArray[0];
 		//若为外部连接，用where(外部连接表，内部连接使用and)
 		if(tableName.indexOf("join")!=-1){
@@ -484,6 +493,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		String[] strArray= null;
 		SqlBuilder sb = new SqlBuilder();
 		strArray= sb.createSelectSql_values(tableName,fields, condition, startIndex, pageSize,connection);
+		DataSourceUtils.releaseConnection(connection, jdbcTemplate.getDataSource());
 		
 		String sql = strArray[0];
 		//若为外部连接，用where(外部连接表，内部连接使用and)
@@ -588,9 +598,9 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 	}
 	
 	public static void main(String[] args) {
-		AbstractDaoImpl dao=new AbstractDaoImpl();
+		AbstractDaoImpl dao=new ClassPathXmlApplicationContext("applicationContext.xml").getBean(AbstractDaoImpl.class);
 		
-		dao.getCondition("emp,dept,tabe1");
+		System.out.println(dao.getCondition("emp,dept,tabe1"));
 	}
 	
 	//获取表引用条件
