@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -66,7 +67,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		
 		String fieldKeys = "";
 		String fieldvalues = "";
-		String fieldvalues2 = "";
+		List<String> fieldvalues2 = new ArrayList<String>();
 		Field[] fields=clazz.getDeclaredFields(); 
 		for(Field field : fields){
 			field.setAccessible(true);
@@ -76,13 +77,12 @@ public class AbstractDaoImpl implements IAbstractDao {
 				continue;
 			}
 			fieldKeys = fieldKeys + key+",";
-			fieldvalues2 = fieldvalues2 + value.toString()+",";
+			fieldvalues2.add(value.toString());
 			fieldvalues = fieldvalues + "? ,";
 		}
 			
 		fieldKeys = fieldKeys.substring(0,fieldKeys.length()-1);	
 		fieldvalues = fieldvalues.substring(0,fieldvalues.length()-1);	
-		fieldvalues2 = fieldvalues2.substring(0,fieldvalues2.length()-1);
 		String sql = "insert into " + tableName + " ("+fieldKeys+") values("+fieldvalues+")";	
 		
 		if(tableName.indexOf("join")!=-1){
@@ -94,7 +94,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		int i =0;
 		try {			
 			preparedStatement=this.connection.prepareStatement(sql);
-			String[] values = fieldvalues2.split(",");
+			String[] values = fieldvalues2.toArray(new String[0]);
 			for(int j=0;j<values.length;j++){
 					preparedStatement.setString(j+1, values[j]);		
 			}
@@ -125,20 +125,19 @@ public class AbstractDaoImpl implements IAbstractDao {
 		Iterator<String> iterator = map.keySet().iterator();
 		String fieldKeys = "";
 		String fieldvalues = "";
-		String fieldvalues2 = "";
+		List<String> fieldvalues2 = new ArrayList<String>();
 		while (iterator.hasNext()){
 			String key=(String)iterator.next();			
 			fieldKeys = fieldKeys + key+",";
 			
 			Object value = map.get(key); 
 			
-			fieldvalues2 = fieldvalues2 + value.toString()+",";
+			fieldvalues2.add(value==null?null:value.toString());
 			fieldvalues = fieldvalues + "? ,";
 		}
 
 		fieldKeys = fieldKeys.substring(0,fieldKeys.length()-1);	
 		fieldvalues = fieldvalues.substring(0,fieldvalues.length()-1);	
-		fieldvalues2 = fieldvalues2.substring(0,fieldvalues2.length()-1);
 		
 		String sql = "insert into " + tableName + " ("+fieldKeys+") values("+fieldvalues+")";	
 		
@@ -152,7 +151,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		int i =0;
 		try {			
 			preparedStatement=this.connection.prepareStatement(sql);
-			String[] values = fieldvalues2.split(",");
+			String[] values = fieldvalues2.toArray(new String[0]);
 			for(int j=0;j<values.length;j++){
 					preparedStatement.setString(j+1, values[j]);		
 			}
@@ -188,7 +187,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 			if(id!=null){
 				String idName = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 			 	 Object result = ListMapEntityCase.invorkByMethod(entity, method,null);
-			 	condition = condition + idName+"='"+result+"'";
+			 	condition = condition + (condition.equals("")?"":" and ") + idName+"='"+(""+result).replace("'", "''")+"'";
 			}
 		}
 		
@@ -221,7 +220,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 			}else{
 				String[] values=null;
 				if(sqlArray[1]!=null){
-					values = sqlArray[1].split(",");
+					values = Arrays.copyOfRange(sqlArray, 1, sqlArray.length);
 					for(int j=0;j<values.length;j++){
 							preparedStatement.setString(j+1, values[j]);					
 					}
@@ -257,7 +256,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 				if(id!=null){
 					 String idName = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 					 Object result = ListMapEntityCase.invorkByMethod(entity, method,null);
-					 condition = condition + idName+"='"+result+"'";
+					 condition = condition + (condition.equals("")?"":" and ") + idName+"='"+(""+result).replace("'", "''")+"'";
 				}
 		}			
 		Map<String, Object> map = ListMapEntityCase.getMapByEntity(entity);
@@ -289,7 +288,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 				preparedStatement=this.connection.prepareStatement(sql);
 				String[] values =null;
 				if(sqlArray[1]!=null){
-					values = sqlArray[1].split(",");
+					values = Arrays.copyOfRange(sqlArray, 1, sqlArray.length);
 					for(int j=0;j<values.length;j++){
 						preparedStatement.setString(j+1, values[j]);					
 					}
@@ -444,7 +443,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 			preparedStatement=this.connection.prepareStatement(sql);
 			String[] values =null;
 			if(sqlArray[1]!=null){
-				values = sqlArray[1].split(",");
+				values = Arrays.copyOfRange(sqlArray, 1, sqlArray.length);
 				for(int j=0;j<values.length;j++){
 					preparedStatement.setString(j+1, values[j]);					
 				}
@@ -507,7 +506,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 				System.out.println("sql:"+sql);
 				String[] values =null;
 				if(sqlArray[1]!=null){
-					values = sqlArray[1].split(",");
+					values = Arrays.copyOfRange(sqlArray, 1, sqlArray.length);
 				}
 				
 				
@@ -611,7 +610,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 				System.out.println("sql:"+sql);
 				String[] values =null;
 				if(sqlArray[1]!=null){
-					values = sqlArray[1].split(",");
+					values = Arrays.copyOfRange(sqlArray, 1, sqlArray.length);
 				}
 				
 				preparedStatement=this.connection.prepareStatement(sql);
@@ -756,6 +755,9 @@ public class AbstractDaoImpl implements IAbstractDao {
 			}
 
 			statement.execute("use "+catalog);
+			resultSet.close();
+			query.close();
+			statement.close();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -766,7 +768,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 	
 	public String getCondition(String tablestr){
 		
-		String[] tables = tablestr.replace(",", " ").replace("join", "").replace("left", "").replace("right", "").replace("outer", "").split("[\\s]+");  
+		String[] tables = tablestr.replace(",", " ").replaceAll("\\b(join|left|right|outer|inner)\\b", "").split("[\\s]+");  
 		
 		String condition = "";
 		for(int i=0;i<tables.length;i++){

@@ -35,7 +35,7 @@ public class SqlBuilder {
 			sql = new StringBuilder(" select * from( select ").append(fields).append(",rownum rn  from ")
 					.append(tableName).append(" where ").append(condition).append(")").toString();
 		}
-		if(tableName.indexOf("join")!=(-1)){sql = sql.replace("where", "on");}
+		if(tableName.indexOf("join")!=(-1)){sql = sql.replaceFirst(" where ", " on ");}
 		if (start != null && pageSize != null) {
 			int intStart = Integer.parseInt(start);
 			int intPageSize = Integer.parseInt(pageSize);
@@ -50,7 +50,7 @@ public class SqlBuilder {
 		if (condition != null) {
 			sql = new StringBuilder(sql).append(" where ").append(condition).toString();
 		}
-		if(tableName.indexOf("join")!=(-1)){sql = sql.replace("where", "on");}
+		if(tableName.indexOf("join")!=(-1)){sql = sql.replaceFirst(" where ", " on ");}
 		if (start != null && pageSize != null) {
 			sql = new StringBuilder("select * from(").append(sql).append(") as a where rn between ").append(Integer.parseInt(start)+1).append(" and ").append(Integer.parseInt(start)+Integer.parseInt(pageSize)).toString();
 		}
@@ -68,9 +68,9 @@ public class SqlBuilder {
 		String valueses="";
 		while(fields.hasNext()){
 			String filed = fields.next();
-			String value = fields_values.get(filed).toString();
+			Object value = fields_values.get(filed);
 			fieldses+=filed+",";
-			valueses+=" '"+value+"' ,";
+			valueses+=value==null?" null ,":" '"+value.toString().replace("'", "''")+"' ,";
 		}
 		fieldses = fieldses.substring(0, fieldses.length()-1);
 		valueses = valueses.substring(0, valueses.length()-1);
@@ -104,8 +104,8 @@ public class SqlBuilder {
 		Iterator<String> files = fields_values.keySet().iterator();
 		while(files.hasNext()){
 			String field = files.next();
-			String value = fields_values.get(field).toString();
-			sql =new StringBuilder(sql).append(field).append("= '").append(value).append("' ,").toString();
+			Object value = fields_values.get(field);
+			sql =new StringBuilder(sql).append(field).append("= ").append(value==null?"null":"'"+value.toString().replace("'", "''")+"'").append(" ,").toString();
 		}
 		sql = sql.substring(0, sql.length()-1);
 		if(condition!=null){
@@ -123,7 +123,7 @@ public class SqlBuilder {
 		if(start!=null&&pageSize!=null){
 			sql = new StringBuilder(sql).append(" limit ").append(start).append(",").append(pageSize).toString();
 		}
-		if(sql.indexOf("join")!=(-1)){sql = sql.replace("where", "on");}
+		if(tableName.indexOf("join")!=(-1)){sql = sql.replaceFirst(" where ", " on ");}
 		return getNewSql_values(sql);
 	}
 	
@@ -137,7 +137,7 @@ public class SqlBuilder {
 			if(condition!=null){
 				sql = new StringBuilder(sql).append(" where ").append(condition).toString();
 			}
-			if(sql.indexOf("join")!=(-1)){sql = sql.replace("where", "on");}
+			if(tableName.indexOf("join")!=(-1)){sql = sql.replaceFirst(" where ", " on ");}
 			return getNewSql_values(sql);
 		}
 
@@ -163,25 +163,25 @@ public class SqlBuilder {
 	 * @return
 	 */
 	public  String[] getNewSql_values(String old) {
-		Pattern p=Pattern.compile("(\\s)?+[']+[^(\\s)]+[']+(\\s)?");
+		Pattern p=Pattern.compile("'([^']|'')*'");
 		Matcher m=p.matcher(old);
-		String values="";
+		List<String> values=new ArrayList<String>();
 		int i=0;
 	 while (m.find()) {
 		 i++;
                  String group = m.group();
                  group = group.trim();
-                 old = old.replace(group,"?");
-                 group = group.substring(1,group.length()-1);
-                 values+=group+",";
+                 group = group.substring(1,group.length()-1).replace("''", "'");
+                 values.add(group);
          }
+	 old = m.replaceAll("?");
 	 if(i==0){
 		 String[] ss = new String[2];
 		 ss[0] = old;
 		 return ss;
 	 }
-	 values=values.substring(0,values.length()-1);
-      return new String[]{old,values};
+	 values.add(0,old);
+      return values.toArray(new String[0]);
    }
 	/**
 	 * split a from clause into its table names
@@ -190,16 +190,16 @@ public class SqlBuilder {
 	 */
     public List<String> getTableNames(String tableNames) {
 	if (tableNames.indexOf("join") != (-1)) {
-	    tableNames = tableNames.replace("join", ",");
+	    tableNames = tableNames.replaceAll("\\b(outer|join)\\b", ",");
 	}
 	if (tableNames.indexOf("left") != (-1)) {
-	    tableNames = tableNames.replace("left", ",");
+	    tableNames = tableNames.replaceAll("\\bleft\\b", ",");
 	}
 	if (tableNames.indexOf("right") != (-1)) {
-	    tableNames = tableNames.replace("right", ",");
+	    tableNames = tableNames.replaceAll("\\bright\\b", ",");
 	}
 	if (tableNames.indexOf("inner") != (-1)) {
-	    tableNames = tableNames.replace("inner", ",");
+	    tableNames = tableNames.replaceAll("\\binner\\b", ",");
 	}
 	String[] tableNameses = tableNames.split(",");
 	List<String> listTableNames = new ArrayList<String>();

@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.springframework.util.ClassUtils;
+import org.springframework.util.NumberUtils;
+
 /**
  * generate entity on object ,
  */
@@ -28,8 +31,7 @@ public class ListMapEntityCase {
 			Method[] methods = entityClass.getDeclaredMethods();
 			for (Method method : methods) {
 				String methodName = method.getName();
-				String first = methodName.substring(0, 1);
-				if(first.equals("g")){ 
+				if(methodName.startsWith("get")&&method.getParameterCount()==0){ 
 					Object  value=invorkByMethod(entity,method,null);
 					map.put(getPropertyNameByMethodName(methodName), value);
 				}
@@ -145,13 +147,16 @@ public class ListMapEntityCase {
 				str2 = str2s[1];
 			str1 = str1.toLowerCase();
 			str2 = str2.toLowerCase();
-			if (str1.indexOf(str2) != (-1))
+			if (str1.equals(str2))
 				return true;
 			else
 				return false;
 		}
 	public static void setField(Field field, Object object, Object value) {
 		try {
+			if (value instanceof Number) {
+				value = NumberUtils.convertNumberToTargetClass((Number) value, (Class<Number>) ClassUtils.resolvePrimitiveIfNecessary(field.getType()));
+			}
 			field.set(object, value);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -211,7 +212,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		
 		boolean b=false;
 		int update=0;
-		update=jdbcTemplate.update(sql, strArray[1].split(","));
+		update=jdbcTemplate.update(sql, Arrays.copyOfRange(strArray, 1, strArray.length));
 		
 		if(update>0){
 			b=true;
@@ -242,7 +243,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			if(i!=null){
 				String name = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 				Object obj = ListMapEntityCase.invorkByMethod(entity, method, null);
-				temp2+=name+"='"+obj+"'";
+				temp2+=(temp2.equals("")?"":" and ")+name+"='"+(""+obj).replace("'", "''")+"'";
 			}
 		}
 		
@@ -275,7 +276,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		boolean b=false;
 		int update=0;
 		if(strArray[1]!=null){
-			update=jdbcTemplate.update(sql,strArray[1].split(","));
+			update=jdbcTemplate.update(sql,Arrays.copyOfRange(strArray, 1, strArray.length));
 		}else{
 			update=jdbcTemplate.update(sql);
 		}
@@ -304,7 +305,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			if(i!=null){
 				String name = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 				Object obj = ListMapEntityCase.invorkByMethod(entity, method, null);
-				temp2+=name+"='"+obj+"'";
+				temp2+=(temp2.equals("")?"":" and ")+name+"='"+(""+obj).replace("'", "''")+"'";
 			}
 		}
 		
@@ -333,7 +334,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		boolean b=false;
 		int update=0;
 		if(strArray[1]!=null){
-			update=jdbcTemplate.update(sql,strArray[1].split(","));
+			update=jdbcTemplate.update(sql,Arrays.copyOfRange(strArray, 1, strArray.length));
 		}else{
 			update=jdbcTemplate.update(sql);
 		}
@@ -373,6 +374,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			}
 			
 		}		
+		Connection connection = null;
 		try {
 			connection = jdbcTemplate.getDataSource().getConnection();
 		} catch (SQLException e) {
@@ -395,7 +397,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		Map<String, Object> map = null;
 		try {
 			if(strArray[1]!=null){
-				map = jdbcTemplate.queryForMap(sql, strArray[1].split(","));
+				map = jdbcTemplate.queryForMap(sql, Arrays.copyOfRange(strArray, 1, strArray.length));
 			}else{
 				map = jdbcTemplate.queryForMap(sql);
 			}
@@ -430,6 +432,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			
 		}		
 		
+		Connection connection = null;
 		try {
 			connection = jdbcTemplate.getDataSource().getConnection();
 		} catch (SQLException e) {
@@ -451,7 +454,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		
 		List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 		if(strArray[1]!=null){
-			mapList = jdbcTemplate.queryForList(sql,strArray[1].split(","));
+			mapList = jdbcTemplate.queryForList(sql,Arrays.copyOfRange(strArray, 1, strArray.length));
 		}else{
 			mapList = jdbcTemplate.queryForList(sql);
 		}
@@ -484,6 +487,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		if(startIndex==null||pageSize==null){
 			return null;
 		}
+		Connection connection = null;
 		try {
 			connection = jdbcTemplate.getDataSource().getConnection();
 		} catch (SQLException e) {
@@ -507,7 +511,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		
 		List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 		if(strArray[1]!=null){
-			mapList = jdbcTemplate.queryForList(sql,strArray[1].split(","));
+			mapList = jdbcTemplate.queryForList(sql,Arrays.copyOfRange(strArray, 1, strArray.length));
 		}else{
 			mapList = jdbcTemplate.queryForList(sql);
 		}
@@ -561,7 +565,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 
 
 	public String getCondition(String tablestr) {
-		String[] strs = tablestr.replace(",", " ").replace("join", "").replace("left", "").replace("right","").replace("outer","").split("[\\s]+");
+		String[] strs = tablestr.replace(",", " ").replaceAll("\\b(join|left|right|outer|inner)\\b", "").split("[\\s]+");
 		
 		String condition="";
 		
@@ -612,9 +616,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			e.printStackTrace();
 		}
 		
-		this.jdbcTemplate.execute("use INFORMATION_SCHEMA;");  
-        List<Map<String, Object>> strs = this.jdbcTemplate.queryForList ("select TABLE_NAME,REFERENCED_TABLE_NAME,COLUMN_NAME,REFERENCED_COLUMN_NAME from KEY_COLUMN_USAGE where table_name = ? and TABLE_SCHEMA=? and REFERENCED_TABLE_NAME is not null", tableName, catalog);  
-        this.jdbcTemplate.execute("use "+catalog); 
+        List<Map<String, Object>> strs = this.jdbcTemplate.queryForList ("select TABLE_NAME,REFERENCED_TABLE_NAME,COLUMN_NAME,REFERENCED_COLUMN_NAME from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where table_name = ? and TABLE_SCHEMA=? and REFERENCED_TABLE_NAME is not null", tableName, catalog);  
         return strs;
 	}
 	

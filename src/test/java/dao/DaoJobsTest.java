@@ -2,6 +2,7 @@ package dao;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -29,10 +30,12 @@ class DaoJobsTest {
 	@ParameterizedTest
 	@MethodSource("daos")
 	void insertsRows(IAbstractDao dao) throws Exception {
-		assertTrue(dao.save(new Emp(6, "f", 20)));
-		assertTrue(dao.insert("emp", Map.of("empno", 7, "ename", "g", "deptno", 10)));
-		assertEquals(1, TestDb.count("empno=6 and ename='f' and deptno=20"));
-		assertEquals(1, TestDb.count("empno=7 and ename='g' and deptno=10"));
+		assertTrue(dao.save(new Emp(6, "f g, h'i", 20)));
+		Map<String, Object> row = new HashMap<>(Map.of("empno", 7, "ename", "g, h"));
+		row.put("deptno", null);
+		assertTrue(dao.insert("emp", row));
+		assertEquals(1, TestDb.count("empno=6 and ename='f g, h''i' and deptno=20"));
+		assertEquals(1, TestDb.count("empno=7 and ename='g, h' and deptno is null"));
 	}
 
 	@ParameterizedTest
@@ -49,6 +52,8 @@ class DaoJobsTest {
 	void readsRowsJoinedByTheForeignKey(IAbstractDao dao) {
 		assertEquals(3, dao.getEntitys(Emp.class, "deptno='10'").size());
 		assertEquals(5, dao.getMaps("emp", "empno", null).size());
+		assertEquals(5, dao.getMaps("emp", "empno", "ename<>'join'").size());
+		assertNotNull(dao.getMaps("emp left outer join dept", "*", null).get(0).get("dept_dname"));
 		for (String tables : new String[] { "emp,dept", "emp join dept" }) {
 			List<Map<String, Object>> rows = dao.getMaps(tables, "emp.ename,dept.dname", "dept.dname='it'");
 			assertEquals(2, rows.size(), tables);
@@ -68,18 +73,18 @@ class DaoJobsTest {
 	@MethodSource("daos")
 	void updatesRows(IAbstractDao dao) throws Exception {
 		Emp emp = dao.getEntity(Emp.class, "empno='1'");
-		emp.setEname("z");
+		emp.setDeptno(20);
 		assertTrue(dao.update(emp));
-		assertTrue(dao.update("emp", Map.of("ename", "y"), "empno='2'"));
-		assertEquals(1, TestDb.count("empno=1 and ename='z' and deptno=10"));
-		assertEquals(1, TestDb.count("empno=2 and ename='y'"));
-		assertEquals(3, TestDb.count("ename not in ('y','z')"));
+		assertTrue(dao.update("emp", Map.of("ename", "y z'"), "empno='2'"));
+		assertEquals(1, TestDb.count("empno=1 and ename='O''Neil, a' and deptno=20"));
+		assertEquals(1, TestDb.count("empno=2 and ename='y z'''"));
+		assertEquals(1, TestDb.count("empno=3 and ename='c' and deptno=10"));
 	}
 
 	@ParameterizedTest
 	@MethodSource("daos")
 	void deletesRows(IAbstractDao dao) throws Exception {
-		assertTrue(dao.delete(new Emp(1, null, null)));
+		assertTrue(dao.delete(new Emp(1, "O'Neil, a", null)));
 		assertTrue(dao.delete("emp", "empno='2'"));
 		assertEquals(3, TestDb.count("1=1"));
 		assertEquals(0, TestDb.count("empno in (1,2)"));

@@ -23,6 +23,7 @@ public class Emp {
 		return empno;
 	}
 
+	@Id
 	public String getEname() {
 		return ename;
 	}
@@ -33,5 +34,9 @@ public class Emp {
 
 	public Integer getDeptno() {
 		return deptno;
+	}
+
+	public void setDeptno(Integer deptno) {
+		this.deptno = deptno;
 	}
 }

@@ -26,7 +26,7 @@ public class TestDb {
 			st.executeUpdate("delete from emp");
 			st.executeUpdate("delete from dept");
 			st.executeUpdate("insert into dept values (10,'sales'),(20,'it')");
-			st.executeUpdate("insert into emp values (1,'a',10),(2,'b',20),(3,'c',10),(4,'d',20),(5,'e',10)");
+			st.executeUpdate("insert into emp values (1,'O''Neil, a',10),(2,'b',20),(3,'c',10),(4,'d',20),(5,'e',10)");
 		}
 	}
 

@@ -63,8 +63,8 @@ class AbstractDaoImplTest {
 	@Test
 	void readsAndDeletesWithoutOrWithSeveralQuotedValues() throws Exception {
 		assertEquals("b", dao.getEntity(Emp.class, "empno=2").getEname());
-		assertTrue(dao.delete("emp", "ename='a' and deptno='10'"));
-		assertEquals(0, TestDb.count("empno=1"));
+		assertTrue(dao.delete("emp", "ename='c' and deptno='10'"));
+		assertEquals(0, TestDb.count("empno=3"));
 		assertEquals(4, TestDb.count("1=1"));
 	}
 }
