@@ -170,7 +170,6 @@ public class SqlBuilder {
 	 while (m.find()) {
 		 i++;
                  String group = m.group();
-                 group = group.trim();
                  group = group.substring(1,group.length()-1).replace("''", "'");
                  values.add(group);
          }
