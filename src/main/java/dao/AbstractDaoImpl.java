@@ -774,14 +774,14 @@ public class AbstractDaoImpl implements IAbstractDao {
 		for(int i=0;i<tables.length;i++){
 			String tableName = tables[i];
 			if(i<tables.length-1){
-				String nexTableName = tables[i+1];
+				String nextTableName = tables[i+1];
 				List<Map<String,Object>> list = this.getConstraintMessage(tableName);
 				for(Map<String,Object> map:list){
 					String REFERENCED_TABLE_NAME= map.get("REFERENCED_TABLE_NAME").toString();					
-					if(nexTableName.equals(REFERENCED_TABLE_NAME)){
+					if(nextTableName.equals(REFERENCED_TABLE_NAME)){
 						String COLUMN_NAME = map.get("COLUMN_NAME").toString();						
 						String REFERENCED_COLUMN_NAME = map.get("REFERENCED_COLUMN_NAME").toString();						
-						condition +=tableName+"."+COLUMN_NAME+"="+nexTableName+"."+REFERENCED_COLUMN_NAME + " and ";
+						condition +=tableName+"."+COLUMN_NAME+"="+nextTableName+"."+REFERENCED_COLUMN_NAME + " and ";
 					}
 				}
 			}

@@ -67,9 +67,9 @@ public class SqlBuilder {
 		String fieldses="";
 		String valueses="";
 		while(fields.hasNext()){
-			String filed = fields.next();
-			Object value = fields_values.get(filed);
-			fieldses+=filed+",";
+			String field = fields.next();
+			Object value = fields_values.get(field);
+			fieldses+=field+",";
 			valueses+=value==null?" null ,":" '"+value.toString().replace("'", "''")+"' ,";
 		}
 		fieldses = fieldses.substring(0, fieldses.length()-1);
@@ -101,9 +101,9 @@ public class SqlBuilder {
 	 */
 	public String[] createUpdateSql_values(String tableName,Map<String,Object> fields_values,String condition){
 		String sql =new StringBuilder("update ").append(tableName).append(" set ").toString();
-		Iterator<String> files = fields_values.keySet().iterator();
-		while(files.hasNext()){
-			String field = files.next();
+		Iterator<String> fields = fields_values.keySet().iterator();
+		while(fields.hasNext()){
+			String field = fields.next();
 			Object value = fields_values.get(field);
 			sql =new StringBuilder(sql).append(field).append("= ").append(value==null?"null":"'"+value.toString().replace("'", "''")+"'").append(" ,").toString();
 		}

@@ -228,7 +228,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 	 * 返回boolean增删改
 	 */
 	public boolean delete(Object entity) {
-		String temp2="";
+		String condition="";
 		
 		Class clazz = entity.getClass();
 		
@@ -239,17 +239,17 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		clazz.getDeclaredFields();
 		Method[] mArray = clazz.getDeclaredMethods();
 		for (Method method : mArray) {
-			Id i=method.getAnnotation(Id.class);
-			if(i!=null){
+			Id id=method.getAnnotation(Id.class);
+			if(id!=null){
 				String name = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 				Object obj = ListMapEntityCase.invorkByMethod(entity, method, null);
-				temp2+=(temp2.equals("")?"":" and ")+name+"='"+(""+obj).replace("'", "''")+"'";
+				condition+=(condition.equals("")?"":" and ")+name+"='"+(""+obj).replace("'", "''")+"'";
 			}
 		}
 		
 		
 		
-		boolean b=delete(tableName, temp2);
+		boolean b=delete(tableName, condition);
 		
 		return b;
 	}
@@ -290,7 +290,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 	}
 	
 	public boolean update(Object entity) {
-		String temp2="";
+		String condition="";
 		
 		Class clazz = entity.getClass();
 		
@@ -301,17 +301,17 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		clazz.getDeclaredFields();
 		Method[] mArray = clazz.getDeclaredMethods();
 		for (Method method : mArray) {
-			Id i=method.getAnnotation(Id.class);
-			if(i!=null){
+			Id id=method.getAnnotation(Id.class);
+			if(id!=null){
 				String name = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 				Object obj = ListMapEntityCase.invorkByMethod(entity, method, null);
-				temp2+=(temp2.equals("")?"":" and ")+name+"='"+(""+obj).replace("'", "''")+"'";
+				condition+=(condition.equals("")?"":" and ")+name+"='"+(""+obj).replace("'", "''")+"'";
 			}
 		}
 		
 		Map<String,Object> valueMap=ListMapEntityCase.getMapByEntity(entity);
 		
-		boolean b = update(tableName, valueMap, temp2);
+		boolean b = update(tableName, valueMap, condition);
 		return b;
 	}
 	
@@ -319,9 +319,9 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 	/**
 	 * 单独的update
 	 */
-	public boolean update(String tableName,Map<String,Object> valueMap,String id){
+	public boolean update(String tableName,Map<String,Object> valueMap,String condition){
 		SqlBuilder sb = new SqlBuilder();
-		String[] strArray= sb.createUpdateSql_values(tableName, valueMap, id);
+		String[] strArray= sb.createUpdateSql_values(tableName, valueMap, condition);
 		String sql = strArray[0];
 		if(tableName.indexOf("join")!=-1){
 			sql = sql.replace("and2","where");
@@ -545,15 +545,15 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		this.jdbcTemplate = jdbcTemplate;
 	}
 
-	public void setApplicationContext(ApplicationContext arg0)
+	public void setApplicationContext(ApplicationContext applicationContext)
 			throws BeansException {
 		
 		BasicDataSource dataSource=null;
 		DataSourceId dId=(DataSourceId)this.getClass().getAnnotation(DataSourceId.class);
 		if(dId!=null)
-			dataSource = (BasicDataSource)arg0.getBean(dId.idname());
+			dataSource = (BasicDataSource)applicationContext.getBean(dId.idname());
 		else
-			dataSource = (BasicDataSource)arg0.getBean(BasicDataSource.class);
+			dataSource = (BasicDataSource)applicationContext.getBean(BasicDataSource.class);
 		
 		this.setDataSource(dataSource);
 	}
@@ -565,27 +565,27 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 
 
 	public String getCondition(String tablestr) {
-		String[] strs = tablestr.replace(",", " ").replaceAll("\\b(join|left|right|outer|inner)\\b", "").split("[\\s]+");
+		String[] tables = tablestr.replace(",", " ").replaceAll("\\b(join|left|right|outer|inner)\\b", "").split("[\\s]+");
 		
 		String condition="";
 		
-		for(int i=0;i<strs.length;i++){
-			String tableName=strs[i];
-			if(i<(strs.length-1)){
+		for(int i=0;i<tables.length;i++){
+			String tableName=tables[i];
+			if(i<(tables.length-1)){
 				
-				String nexTableName=strs[i+1];
+				String nextTableName=tables[i+1];
 
 				List<Map<String, Object>> list=this.getConstraintMessage(tableName);
 				
 				for (Map<String, Object> map : list) {
 					String REFERENCED_TABLE_NAME=map.get("REFERENCED_TABLE_NAME").toString();
 					
-					if(nexTableName.equals(REFERENCED_TABLE_NAME)){
+					if(nextTableName.equals(REFERENCED_TABLE_NAME)){
 						//排除其他不是通过key连接的表.
 						String COLUMN_NAME=map.get("COLUMN_NAME").toString();
 						String REFERENCED_COLUMN_NAME=map.get("REFERENCED_COLUMN_NAME").toString();
 						
-						condition+=tableName+"."+COLUMN_NAME+"="+nexTableName+"."+REFERENCED_COLUMN_NAME+" and ";
+						condition+=tableName+"."+COLUMN_NAME+"="+nextTableName+"."+REFERENCED_COLUMN_NAME+" and ";
 					}
 				}
 				
@@ -616,8 +616,8 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			e.printStackTrace();
 		}
 		
-        List<Map<String, Object>> strs = this.jdbcTemplate.queryForList ("select TABLE_NAME,REFERENCED_TABLE_NAME,COLUMN_NAME,REFERENCED_COLUMN_NAME from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where table_name = ? and TABLE_SCHEMA=? and REFERENCED_TABLE_NAME is not null", tableName, catalog);  
-        return strs;
+        List<Map<String, Object>> list = this.jdbcTemplate.queryForList ("select TABLE_NAME,REFERENCED_TABLE_NAME,COLUMN_NAME,REFERENCED_COLUMN_NAME from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where table_name = ? and TABLE_SCHEMA=? and REFERENCED_TABLE_NAME is not null", tableName, catalog);  
+        return list;
 	}
 	
 
