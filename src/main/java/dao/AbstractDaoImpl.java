@@ -127,7 +127,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		String fieldvalues = "";
 		List<String> fieldvalues2 = new ArrayList<String>();
 		while (iterator.hasNext()){
-			String key=(String)iterator.next();			
+			String key=iterator.next();			
 			fieldKeys = fieldKeys + key+",";
 			
 			Object value = map.get(key); 
@@ -183,7 +183,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		Method[] methods = clazz.getDeclaredMethods();//得到类中的方法  
 	    
 		for(Method method:methods){
-		   Id id=  (Id)method.getAnnotation(Id.class);
+		   Id id=  method.getAnnotation(Id.class);
 			if(id!=null){
 				String idName = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 			 	 Object result = ListMapEntityCase.invorkByMethod(entity, method,null);
@@ -252,7 +252,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		Method[] methods = clazz.getDeclaredMethods();//得到类中的方法  
 		
 		for(Method method:methods){
-			   Id id=  (Id)method.getAnnotation(Id.class);
+			   Id id=  method.getAnnotation(Id.class);
 				if(id!=null){
 					 String idName = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 					 Object result = ListMapEntityCase.invorkByMethod(entity, method,null);
@@ -316,7 +316,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 		if(condition==null){
 			return null;
 		}
-		Entity entityAnnotation = (Entity)dtoClass.getAnnotation(Entity.class);
+		Entity entityAnnotation = dtoClass.getAnnotation(Entity.class);
 		
 		String tableName = entityAnnotation.name();		
 		Field[] fieldarray =dtoClass.getDeclaredFields();
@@ -344,7 +344,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 	}
 	@Override
 	public <T> List<T> getEntitys(Class<T> dtoClass, String condition) {
-		Entity entityAnnotation = (Entity)dtoClass.getAnnotation(Entity.class);
+		Entity entityAnnotation = dtoClass.getAnnotation(Entity.class);
 		String tableName = entityAnnotation.name();		
 		Field[] fieldarray =dtoClass.getDeclaredFields();
 		String fields = "";
@@ -365,7 +365,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 	}
 	@Override
 	public <T> List<T> getEntitys(Class<T> dtoClass, String condition,String start,String pageSize) {
-		Entity entityAnnotation = (Entity)dtoClass.getAnnotation(Entity.class);
+		Entity entityAnnotation = dtoClass.getAnnotation(Entity.class);
 		
 		String tableName = entityAnnotation.name();		
 		Field[] fieldarray =dtoClass.getDeclaredFields();

@@ -51,8 +51,7 @@ public class ListMapEntityCase {
 		entityClass.getDeclaredMethods();
 		for (Map<String, Object> map : maps) {
 			Set<String> set = map.keySet();
-			@SuppressWarnings("unchecked")
-			T entity = (T) getEntity(entityClass);
+			T entity = getEntity(entityClass);
 			for (String key : set) {
 				String propertyName = "";
 				Field[] fields = entityClass.getDeclaredFields();
@@ -79,11 +78,10 @@ public class ListMapEntityCase {
 		return entitys;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static <T> T getEntity(Class<T> c) {
 		T entity = null;
 		try {
-			entity = (T) c.newInstance();
+			entity = c.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -112,7 +110,7 @@ public class ListMapEntityCase {
 	public static <T> T getEntityByMap(Map<String, Object> map,Class<T> entityClass) {
 		T entity = null;
 		try {
-			entity = (T) entityClass.newInstance();
+			entity = entityClass.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

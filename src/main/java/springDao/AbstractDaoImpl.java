@@ -549,11 +549,11 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			throws BeansException {
 		
 		BasicDataSource dataSource=null;
-		DataSourceId dId=(DataSourceId)this.getClass().getAnnotation(DataSourceId.class);
+		DataSourceId dId=this.getClass().getAnnotation(DataSourceId.class);
 		if(dId!=null)
 			dataSource = (BasicDataSource)applicationContext.getBean(dId.idname());
 		else
-			dataSource = (BasicDataSource)applicationContext.getBean(BasicDataSource.class);
+			dataSource = applicationContext.getBean(BasicDataSource.class);
 		
 		this.setDataSource(dataSource);
 	}
