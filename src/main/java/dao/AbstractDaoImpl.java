@@ -248,7 +248,6 @@ public class AbstractDaoImpl implements IAbstractDao {
 		Entity entityAnnotation = (Entity)clazz.getAnnotation(Entity.class);
 		
 		String tableName = entityAnnotation.name();
-		Field[] fields = clazz.getDeclaredFields();//得到类中的成员  
 		Method[] methods = clazz.getDeclaredMethods();//得到类中的方法  
 		
 		for(Method method:methods){

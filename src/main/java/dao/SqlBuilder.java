@@ -75,8 +75,7 @@ public class SqlBuilder {
 		fieldses = fieldses.substring(0, fieldses.length()-1);
 		valueses = valueses.substring(0, valueses.length()-1);
 		String sql = new StringBuilder("insert into ").append(tableName).append("(").append(fieldses).append(")values(").append(valueses).append(")").toString();
-		String[] sql_values = getNewSql_values(sql);
-		return sql_values;
+		return getNewSql_values(sql);
 	}
 	/**
 	 * create delete sql and generate safe
@@ -89,8 +88,7 @@ public class SqlBuilder {
 		if(condition!=null){
 		    sql = new StringBuilder(sql).append(" where ").append(condition).toString();
 		}
-		String[] sql_values = getNewSql_values(sql);
-		return sql_values;
+		return getNewSql_values(sql);
 	}
 	/**
 	 *  create update sql and generate safe
@@ -111,8 +109,7 @@ public class SqlBuilder {
 		if(condition!=null){
 			sql = new StringBuilder(sql).append("where ").append(condition).toString();
 		}
-		String[] sql_values = getNewSql_values(sql);
-		return sql_values;
+		return getNewSql_values(sql);
 	}
 	
 	public String[] createMySqlSelectSql_values(String tableName,String fields,String condition, String start, String pageSize,Connection conn){

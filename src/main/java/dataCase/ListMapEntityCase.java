@@ -48,12 +48,10 @@ public class ListMapEntityCase {
 	 */
 	public static <T>  List<T> getEntitysByMaps(List<Map<String, Object>> maps,Class<T> entityClass) {
 		List<T> entitys = new ArrayList<T>();
-		entityClass.getDeclaredMethods();
 		for (Map<String, Object> map : maps) {
 			Set<String> set = map.keySet();
 			T entity = getEntity(entityClass);
 			for (String key : set) {
-				String propertyName = "";
 				Field[] fields = entityClass.getDeclaredFields();
 				for (Field field : fields) {
 					Column column = field.getAnnotation(Column.class);
@@ -139,8 +137,8 @@ public class ListMapEntityCase {
 	}
 	
 	public static boolean isIdentical(String str1, String str2) {
-		// 删除字串两端的空格,然后用与每他空格分开的
-			String[] str2s = str2.trim().trim().split("\\s+");
+		// 删除字串两端的空格,然后按空格分开
+			String[] str2s = str2.trim().split("\\s+");
 			if (str2s.length == 2)
 				str2 = str2s[1];
 			str1 = str1.toLowerCase();

@@ -68,9 +68,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		}
 		colStr=colStr.substring(0, colStr.length()-1);
 		
-		String fields = colStr;
-		
-		Map<String, Object> map = getMap(tableName, fields, condition);
+		Map<String, Object> map = getMap(tableName, colStr, condition);
 		if(map==null)return null;
 		T dto = ListMapEntityCase.getEntityByMap(map, dtoClass); 
 		return dto;
@@ -105,10 +103,8 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		}
 		colStr=colStr.substring(0, colStr.length()-1);
 		
-		String fields = colStr;
-		
 		//总list
-		List<Map<String, Object>> mapList = this.getMaps(tableName, fields, condition);
+		List<Map<String, Object>> mapList = this.getMaps(tableName, colStr, condition);
 		
 		//列表中map数据转成entity,并加入到list的dto列表中
 		List<T> dtoList = ListMapEntityCase.getEntitysByMaps(mapList, dtoClass);
@@ -142,10 +138,8 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		}
 		colStr=colStr.substring(0, colStr.length()-1);
 		
-		String fields = colStr;
-		
 		//总list
-		List<Map<String, Object>> mapList = this.getMaps(tableName, fields, condition,startIndex,pageSize);
+		List<Map<String, Object>> mapList = this.getMaps(tableName, colStr, condition,startIndex,pageSize);
 		
 		//列表中map数据转成entity,并加入到list的dto列表中
 		List<T> dtoList = ListMapEntityCase.getEntitysByMaps(mapList, dtoClass);
@@ -236,7 +230,6 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		Entity e=(Entity)clazz.getAnnotation(Entity.class);
 		String tableName=e.name();
 		
-		clazz.getDeclaredFields();
 		Method[] mArray = clazz.getDeclaredMethods();
 		for (Method method : mArray) {
 			Id id=method.getAnnotation(Id.class);
@@ -298,7 +291,6 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 		Entity e=(Entity)clazz.getAnnotation(Entity.class);
 		String tableName=e.name();
 		
-		clazz.getDeclaredFields();
 		Method[] mArray = clazz.getDeclaredMethods();
 		for (Method method : mArray) {
 			Id id=method.getAnnotation(Id.class);
