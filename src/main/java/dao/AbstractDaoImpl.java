@@ -187,7 +187,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 			if(id!=null){
 				String idName = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 			 	 Object result = ListMapEntityCase.invorkByMethod(entity, method,null);
-			 	condition = condition + (condition.equals("")?"":" and ") + idName+"='"+(""+result).replace("'", "''")+"'";
+			 	condition = condition + (condition.equals("")?"":" and ") + idName+"="+SqlBuilder.toSqlLiteral(result);
 			}
 		}
 		
@@ -255,7 +255,7 @@ public class AbstractDaoImpl implements IAbstractDao {
 				if(id!=null){
 					 String idName = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 					 Object result = ListMapEntityCase.invorkByMethod(entity, method,null);
-					 condition = condition + (condition.equals("")?"":" and ") + idName+"='"+(""+result).replace("'", "''")+"'";
+					 condition = condition + (condition.equals("")?"":" and ") + idName+"="+SqlBuilder.toSqlLiteral(result);
 				}
 		}			
 		Map<String, Object> map = ListMapEntityCase.getMapByEntity(entity);

@@ -70,7 +70,7 @@ public class SqlBuilder {
 			String field = fields.next();
 			Object value = fields_values.get(field);
 			fieldses+=field+",";
-			valueses+=value==null?" null ,":" '"+value.toString().replace("'", "''")+"' ,";
+			valueses+=" "+(value==null?"null":toSqlLiteral(value))+" ,";
 		}
 		fieldses = fieldses.substring(0, fieldses.length()-1);
 		valueses = valueses.substring(0, valueses.length()-1);
@@ -103,7 +103,7 @@ public class SqlBuilder {
 		while(fields.hasNext()){
 			String field = fields.next();
 			Object value = fields_values.get(field);
-			sql =new StringBuilder(sql).append(field).append("= ").append(value==null?"null":"'"+value.toString().replace("'", "''")+"'").append(" ,").toString();
+			sql =new StringBuilder(sql).append(field).append("= ").append(value==null?"null":toSqlLiteral(value)).append(" ,").toString();
 		}
 		sql = sql.substring(0, sql.length()-1);
 		if(condition!=null){
@@ -153,6 +153,14 @@ public class SqlBuilder {
 			e.printStackTrace();
 		}
 		return null;
+	}
+	/**
+	 * quote a value as an sql literal that getNewSql_values reads back as one parameter
+	 * @param value
+	 * @return
+	 */
+	public static String toSqlLiteral(Object value) {
+		return "'"+String.valueOf(value).replace("'", "''")+"'";
 	}
 	/**
 	 * generate the new sql,meanwhile  return the sql_values

@@ -236,7 +236,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			if(id!=null){
 				String name = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 				Object obj = ListMapEntityCase.invorkByMethod(entity, method, null);
-				condition+=(condition.equals("")?"":" and ")+name+"='"+(""+obj).replace("'", "''")+"'";
+				condition+=(condition.equals("")?"":" and ")+name+"="+SqlBuilder.toSqlLiteral(obj);
 			}
 		}
 		
@@ -297,7 +297,7 @@ public class AbstractDaoImpl implements IAbstractDao, ApplicationContextAware {
 			if(id!=null){
 				String name = ListMapEntityCase.getPropertyNameByMethodName(method.getName());
 				Object obj = ListMapEntityCase.invorkByMethod(entity, method, null);
-				condition+=(condition.equals("")?"":" and ")+name+"='"+(""+obj).replace("'", "''")+"'";
+				condition+=(condition.equals("")?"":" and ")+name+"="+SqlBuilder.toSqlLiteral(obj);
 			}
 		}
 		
